@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
@@ -276,10 +277,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun getDiferencia(fechaInicial: String, fechaFinal: String): String {
         val formatoFecha = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        // UTC has no daylight-saving shift, so the span between two midnights is whole days.
+        formatoFecha.timeZone = TimeZone.getTimeZone("UTC")
         val dateInicial: Date = formatoFecha.parse(fechaInicial)
         val dateFinal: Date = formatoFecha.parse(fechaFinal)
-        // The difference is in milliseconds between local midnights. Across a daylight-saving
-        // shift it can be an hour short of whole days, and convert truncates toward zero.
         val diff = dateFinal.time - dateInicial.time
         return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toString()
     }
