@@ -7,7 +7,9 @@ import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import java.util.Calendar
 
-class DatePickerFragment (val listener: (day:Int, month:Int, year:Int) -> Unit) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+// The default listener gives the framework the empty constructor it needs to restore the fragment;
+// MainActivity hands a restored fragment its listener again.
+class DatePickerFragment (var listener: (day:Int, month:Int, year:Int) -> Unit = { _, _, _ -> }) : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
 
     /**

@@ -78,6 +78,10 @@ class MainActivity : AppCompatActivity() {
         porcentaje.setEnabled(false)
         edad.setEnabled(false)
 
+        // A date picker restored after a rotation writes to the same field as before.
+        opcion = savedInstanceState?.getInt("opcion") ?: 0
+        (supportFragmentManager.findFragmentByTag("datePicker") as? DatePickerFragment)?.listener = { day, month, year -> onDateSelected(day, month, year)}
+
         btnCalendario1.setOnClickListener {
             opcion = 1
             showDatePickerDialog()
@@ -93,8 +97,8 @@ class MainActivity : AppCompatActivity() {
 
             var area = 0.0
             if(cboProbeta.text.toString() == "10x20")
-                // Cross-section area in mm² of a 100 mm diameter cylinder: PI * 50² ≈ 7853.98. Any
-                // other specimen text leaves area at 0.0, making the result infinite.
+                // Cross-section area in mm² of a 100 mm diameter cylinder: PI * 50² ≈ 7853.98.
+                // validarCampos admits only the two listed specimens, so area is never left at 0.0.
                 area = ((Math.PI*Math.pow((100/2).toDouble(),2.0)))
             if(cboProbeta.text.toString() == "15x30")
                 area = ((Math.PI*Math.pow((150/2).toDouble(),2.0)))
@@ -159,6 +163,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         setupHyperlink()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("opcion", opcion)
     }
 
     private fun showDatePickerDialog() {
@@ -239,7 +248,7 @@ class MainActivity : AppCompatActivity() {
             return false
         }
 
-        if(cboProbeta.text.toString()==""){
+        if(cboProbeta.text.toString() !in resources.getStringArray(R.array.tipo_probeta)){
             Toast.makeText(this, "Seleccione un tipo de probeta.",Toast.LENGTH_LONG).show()
             return false
         }
@@ -250,8 +259,18 @@ class MainActivity : AppCompatActivity() {
             return false
         }
 
+        if(resistenciaDiseño.text.toString().toDoubleOrNull()==null){
+            Toast.makeText(this,"La lectura resistencia de diseño no es válido.",Toast.LENGTH_LONG).show()
+            return false
+        }
+
         if(prensa.text.toString()==""){
             Toast.makeText(this,"La lectura prensa está vacío.",Toast.LENGTH_LONG).show()
+            return false
+        }
+
+        if(prensa.text.toString().toDoubleOrNull()==null){
+            Toast.makeText(this,"La lectura prensa no es válido.",Toast.LENGTH_LONG).show()
             return false
         }
 

@@ -29,7 +29,8 @@ import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
@@ -64,9 +65,12 @@ class MainActivityTest {
 
     @Test
     fun calendarButtonsFillTheirDateFields() {
-        for ((button, field) in listOf(R.id.btnCalendario1 to R.id.txtFechaVaciado, R.id.btnCalendario2 to R.id.txtFechaCompresion)) {
+        // The first pick turns the device while the picker is shown.
+        for ((button, field, girar) in listOf(Triple(R.id.btnCalendario2, R.id.txtFechaCompresion, true),
+                Triple(R.id.btnCalendario1, R.id.txtFechaVaciado, false), Triple(R.id.btnCalendario2, R.id.txtFechaCompresion, false))) {
             activity.findViewById<View>(button).performClick()
             ShadowLooper.idleMainLooper()
+            if (girar) controller.recreate()
             val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
             dialog.updateDate(2024, 2, 5)
             dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
@@ -93,7 +97,9 @@ class MainActivityTest {
             arrayOf("31/02/2024", "29/03/2024", "15x30", "210", "400", "La fecha de vaciado no es válido, debe estar en formato: dd/MM/yyyy."),
             arrayOf("01/04/2024", "31/03/2024", "15x30", "210", "400", "La fecha de vaciado no debe ser mayor que la fecha de compresión."),
             arrayOf("01/03/2024", "29/03/2024", "", "210", "400", "Seleccione un tipo de probeta."),
-            arrayOf("01/03/2024", "29/03/2024", "15x30", "210", "", "La lectura prensa está vacío."))
+            arrayOf("01/03/2024", "29/03/2024", "15x30", ".", "400", "La lectura resistencia de diseño no es válido."),
+            arrayOf("01/03/2024", "29/03/2024", "15x30", "210", "", "La lectura prensa está vacío."),
+            arrayOf("01/03/2024", "29/03/2024", "15x30", "210", ".", "La lectura prensa no es válido."))
         // In Europe/Madrid the order check spans the change to summer time.
         inZone("Europe/Madrid") {
             for (c in casos) {
