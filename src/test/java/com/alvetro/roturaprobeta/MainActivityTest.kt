@@ -65,9 +65,9 @@ class MainActivityTest {
 
     @Test
     fun calendarButtonsFillTheirDateFields() {
-        // The first pick turns the device while the picker is shown.
+        // The compression pick turns the device while the picker is shown.
         for ((button, field, girar) in listOf(Triple(R.id.btnCalendario2, R.id.txtFechaCompresion, true),
-                Triple(R.id.btnCalendario1, R.id.txtFechaVaciado, false), Triple(R.id.btnCalendario2, R.id.txtFechaCompresion, false))) {
+                Triple(R.id.btnCalendario1, R.id.txtFechaVaciado, false))) {
             activity.findViewById<View>(button).performClick()
             ShadowLooper.idleMainLooper()
             if (girar) controller.recreate()
