@@ -63,8 +63,8 @@ class MainActivity : AppCompatActivity() {
 
         var btnWhatsapp = findViewById<ImageButton>(R.id.btnWhatsapp)
 
-        val languages =resources.getStringArray(R.array.tipo_probeta)
-        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, languages)
+        val tiposProbeta =resources.getStringArray(R.array.tipo_probeta)
+        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, tiposProbeta)
         cboProbeta.setAdapter(adapter)
 
 
