@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
 
         // A date picker restored after a rotation writes to the same field as before.
         opcion = savedInstanceState?.getInt("opcion") ?: 0
-        (supportFragmentManager.findFragmentByTag("datePicker") as? DatePickerFragment)?.listener = { day, month, year -> onDateSelected(day, month, year)}
+        (supportFragmentManager.findFragmentByTag("datePicker") as? DatePickerFragment)?.listener = ::onDateSelected
 
         btnCalendario1.setOnClickListener {
             opcion = 1
